@@ -1,0 +1,4 @@
+package com.example
+
+/** The screens that the app's content switches between. */
+enum class Screen { Splash, Portal }
