@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -23,22 +24,31 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+const val APP_NAME = "My Application"
+
+private fun findWebView(v: View): WebView? = when (v) {
+    is WebView -> v
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWebView(v.getChildAt(it)) }
+    else -> null
+}
+
+/** Waits for MainActivity's splash to hand over to the portal and returns the portal's WebView. */
+fun AndroidComposeTestRule<*, MainActivity>.portal(): WebView {
+    waitUntil(5000) { onAllNodes(hasText(APP_NAME)).fetchSemanticsNodes().isEmpty() }
+    return findWebView(activity.window.decorView)!!
+}
+
+/** Loads [url] in the portal as a successful page load, so the page callbacks run. */
+fun WebView.open(url: String) {
+    shadowOf(this).performSuccessfulPageLoadClientCallbacks()
+    loadUrl(url)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun findWebView(v: View): WebView? = when (v) {
-        is WebView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWebView(v.getChildAt(it)) }
-        else -> null
-    }
-
-    /** Waits for the splash to hand over to the portal and returns the portal's WebView. */
-    private fun portal(): WebView {
-        rule.waitUntil(5000) { rule.onAllNodes(hasText(APP_NAME)).fetchSemanticsNodes().isEmpty() }
-        return findWebView(rule.activity.window.decorView)!!
-    }
 
     private fun backgroundPixel(): Int {
         val view = rule.activity.window.decorView
@@ -51,12 +61,12 @@ class MainActivityTest {
     fun splashShowsThenPortalReplacesIt() {
         rule.onNode(hasText(APP_NAME)).assertExists()
         assertEquals(0xFFFFF8F6.toInt(), backgroundPixel())
-        assertEquals(PORTAL_URL, shadowOf(portal()).lastLoadedUrl)
+        assertEquals(PORTAL_URL, shadowOf(rule.portal()).lastLoadedUrl)
     }
 
     @Test
     fun bridgeIsTrustedOnlyOnHttpsPagesOfTheTrustedHost() {
-        val web = portal()
+        val web = rule.portal()
         val bridge = shadowOf(web).getJavascriptInterface("HBNative") as HBNativeBridge
         assertTrue(web.settings.javaScriptEnabled)
         mapOf(
@@ -66,16 +76,14 @@ class MainActivityTest {
             "https://xtrusted-host.example/" to false,
             "https://trusted-host.example.evil.test/" to false,
         ).forEach { (url, trusted) ->
-            shadowOf(web).performSuccessfulPageLoadClientCallbacks()
-            web.loadUrl(url)
-            shadowOf(Looper.getMainLooper()).idle()
+            web.open(url)
             assertEquals(url, trusted, bridge.trusted)
         }
     }
 
     @Test
     fun mainFrameErrorShowsRetryAndRetryReloads() {
-        val web = portal()
+        val web = rule.portal()
         val retry = hasText("Retry")
         fun fail(mainFrame: Boolean) = rule.runOnUiThread {
             shadowOf(web).webViewClient.onReceivedError(web, request(mainFrame), error)
@@ -93,8 +101,6 @@ class MainActivityTest {
     fun nightUsesTheDarkPalette() {
         assertEquals(0xFF261814.toInt(), backgroundPixel())
     }
-
-    private val APP_NAME = "My Application"
 
     private val error = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
