@@ -25,11 +25,10 @@ EOF
   mvn "${opts[@]}" -f "$t/fetch-pom.xml" dependency:resolve
 fi
 
-res=(); pkgs=()
+res=(); pkgs=(); skip=('META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA')
 while read -r l; do
   f=$(path "$l"); IFS=: read -r g a v p scope <<< "$l"
   dest=$t/classes; [ "$scope" = test ] && dest=$t/test-classes
-  skip=('META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA')
   if [ "$p" = jar ]; then unzip -qo "$f" -d "$dest" -x "${skip[@]}"; continue; fi
   x=$t/aar/$g.$a; rm -rf "$x"; unzip -qo "$f" -d "$x"
   for j in "$x"/classes.jar "$x"/libs/*.jar; do
