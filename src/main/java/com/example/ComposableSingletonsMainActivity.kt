@@ -22,7 +22,7 @@ object ComposableSingletonsMainActivity {
    * Root content: starts on Splash and switches to Portal once SplashScreen calls onTimeout. The
    * screen lives in remember, so it survives recomposition only.
    */
-  internal var `lambda$434770631`: @Composable () -> Unit = {
+  internal var screenContent: @Composable () -> Unit = {
         var currentScreen by remember { mutableStateOf(Screen.Splash) }
         
         Surface(
@@ -41,15 +41,15 @@ object ComposableSingletonsMainActivity {
   /**
    * Applies the app theme around the screen switcher.
    */
-  internal var `lambda$_601144069`: @Composable () -> Unit = { MyApplicationTheme(
-        content= `lambda$434770631`
+  internal var appContent: @Composable () -> Unit = { MyApplicationTheme(
+        content= screenContent
     )
   }
 
   /**
    * Retry button label, bold and white, text taken from R.string.retry.
    */
-  internal var `lambda$_965795747`: @Composable RowScope.() -> Unit = { Text(
+  internal var retryButtonContent: @Composable RowScope.() -> Unit = { Text(
                 text = stringResource(R.string.retry),
                 color = Color.White,
                 fontWeight = FontWeight.Bold
