@@ -47,9 +47,7 @@ fun MyApplicationTheme(
     content: @Composable () -> Unit
 ) {
     // Only darkTheme picks the scheme here.
-    val colorScheme = when {
-        else -> if (darkTheme) DarkColorScheme else LightColorScheme
-    }
+    val colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme
 
     MaterialTheme(
         colorScheme = colorScheme,
