@@ -24,7 +24,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
-import java.util.HashMap
 
 /**
  * Bridge nativo para a WebView: a página envia o vídeo chunk a chunk (base64), que é gravado
